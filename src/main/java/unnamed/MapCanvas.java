@@ -24,7 +24,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
      * One row per direction index 0..7, each listing that direction's 4 raw frames. The rows are
      * chosen by unit.getFrame() in updateSprite.
      */
-    private int[][] turretFrameSequences = {{2, 10, 18, 26}, {1, 9, 17, 25}, {0, 8, 16, 24}, {7, 15, 23, 31}, {6, 14, 22, 30}, {5, 13, 21, 28}, {4, 12, 20, 27}, {3, 11, 19, 26}};
+    private int[][] turretFrameSequences = {{2, 10, 18, 26}, {1, 9, 17, 25}, {0, 8, 16, 24}, {7, 15, 23, 31}, {6, 14, 22, 30}, {5, 13, 21, 29}, {4, 12, 20, 28}, {3, 11, 19, 27}};
     Stats stats;
 
     private Graphics screenGraphics;
@@ -691,9 +691,9 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                             {0, 8, 16, 24},
                             {7, 15, 23, 31},
                             {6, 14, 22, 30},
-                            {5, 13, 21, 28},
-                            {4, 12, 20, 27},
-                            {3, 11, 19, 26}
+                            {5, 13, 21, 29},
+                            {4, 12, 20, 28},
+                            {3, 11, 19, 27}
                         };
                         System.out.println(TMPsprite.getRawFrameCount());
                         TMPsprite.setFrameSequence(seqs[unit.getFrame()]);
@@ -1106,9 +1106,9 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                         {0, 8, 16, 24},
                         {7, 15, 23, 31},
                         {6, 14, 22, 30},
-                        {5, 13, 21, 28},
-                        {4, 12, 20, 27},
-                        {3, 11, 19, 26}
+                        {5, 13, 21, 29},
+                        {4, 12, 20, 28},
+                        {3, 11, 19, 27}
                     };
                     System.out.println(ent.getRawFrameCount());
                     ent.setFrameSequence(seqs[unit.getFrame()]);
