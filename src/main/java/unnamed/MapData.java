@@ -10,8 +10,8 @@ import java.util.Vector;
  */
 public final class MapData {
 
-    /** The TiledLayer tile indices; 4 is the crater mark, which MapView keeps apart. */
-    public static final byte SAND = 1, ROCK = 2, SPICE = 3;
+    /** TiledLayer tile indices (2 is rock; 4, the crater mark, MapView keeps apart) */
+    public static final byte SAND = 1, SPICE = 3;
     public final int width, height;
     private final byte[][] tiles;
     /** type, kind, team, x, y of each starting entity */
