@@ -43,6 +43,15 @@ final class Game {
         press(canvas, Canvas.FIRE, 1);
     }
 
+    /** Box-selects from the tile, stretched right and down, and takes the units inside. */
+    static void box(MapCanvas canvas, int x, int y, int right, int down) throws Exception {
+        cursorTo(canvas, x, y);
+        key(canvas, '1');
+        press(canvas, Canvas.RIGHT, right);
+        press(canvas, Canvas.DOWN, down);
+        press(canvas, Canvas.FIRE, 1);
+    }
+
     static void ticks(MapCanvas canvas, int n) {
         for (int i = 0; i < n; i++) {
             canvas.battlefield.tick(canvas);

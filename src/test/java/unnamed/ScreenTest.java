@@ -103,17 +103,10 @@ public class ScreenTest {
         assertEquals(4, group.length);
         assertTrue(((Boolean) object(canvas, "groupMoving")).booleanValue());
         // one unit is a plain selection, an empty box none
-        key(canvas, '1');
-        press(canvas, Canvas.RIGHT, 1);
-        press(canvas, Canvas.DOWN, 1);
-        press(canvas, Canvas.FIRE, 1);
+        box(canvas, 7, 13, 1, 1);
         assertNull(object(canvas, "selected"));
         assertTrue(!((Boolean) object(canvas, "groupMoving")).booleanValue());
-        cursorTo(canvas, 6, 12);
-        key(canvas, '1');
-        press(canvas, Canvas.RIGHT, 1);
-        press(canvas, Canvas.DOWN, 1);
-        press(canvas, Canvas.FIRE, 1);
+        box(canvas, 6, 12, 1, 1);
         assertSame(canvas.battlefield.getEntityAt(6, 12), object(canvas, "selected"));
         assertTrue(!((Boolean) object(canvas, "groupMoving")).booleanValue());
     }

@@ -59,11 +59,7 @@ public class UnitsTest {
     @Test
     public void aGroupMovesToTheCursorOrAttacksTheEnemyThere() throws Exception {
         MapCanvas canvas = start(true);
-        cursorTo(canvas, 3, 10);
-        key(canvas, '1');
-        press(canvas, Canvas.RIGHT, 4);
-        press(canvas, Canvas.DOWN, 3);
-        press(canvas, Canvas.FIRE, 1);
+        box(canvas, 3, 10, 4, 3);
         fireAt(canvas, 9, 14);
         ticks(canvas, 1);
         Entity[] group = (Entity[]) object(canvas, "selectedGroup");
