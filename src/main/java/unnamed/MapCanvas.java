@@ -34,11 +34,9 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
     public int team;
 
     public final void paint(Graphics g) {
-        // The first Graphics is kept, and drawMenu and the minimap draw through it. Neither draws
-        // anything useful before the first paint.
-        if (screenGraphics == null) {
-            screenGraphics = g;
-        }
+        // Each paint's Graphics is kept, since it is valid only during that paint, and drawMenu
+        // and the minimap draw through it.
+        screenGraphics = g;
         g.setFont(font);
         // A dead selection is dropped before anything reads it, so no icon or health bar is drawn
         // for a destroyed entity.
@@ -676,6 +674,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                             TMPsprite.defineReferencePixel((refX / 8 - 16) / 2, (refY - 16) / 2);
                             TMPsprite.setFrameSequence(new int[]{2, 1, 0, 7, 6, 5, 4, 3});
                         }
+                        TMPsprite.setFrame(ent.getFrame());
                         TMPsprite.setRefPixelPosition(ent.getX() << 4, ent.getY() << 4);
                     } else {
                         // These images hold square frames of height / 4. turretFrameSequences
@@ -701,7 +700,6 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                     }
                 }
 
-                TMPsprite.setFrame(ent.getFrame());
                 TMPsprite.setRefPixelPosition(ent.getX() << 4, ent.getY() << 4);
                 mapView.addSprite(TMPsprite, ent.getId(), ent.getType());
 

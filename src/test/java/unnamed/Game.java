@@ -58,12 +58,9 @@ final class Game {
         }
     }
 
-    /** What the screen shows now; the menu and minimap draw through the first Graphics painted. */
-    static Image paint(MapCanvas canvas) throws Exception {
+    /** What the screen shows now. */
+    static Image paint(MapCanvas canvas) {
         Image screen = Image.createImage(canvas.screenWidth, canvas.screenHeight);
-        java.lang.reflect.Field first = MapCanvas.class.getDeclaredField("screenGraphics");
-        first.setAccessible(true);
-        first.set(canvas, null);
         canvas.paint(screen.getGraphics());
         return screen;
     }

@@ -25,9 +25,16 @@ public class ScreenTest {
         Thread.sleep(200);
         Entity[] all = canvas.battlefield.all();
         assertEquals(14, all.length);
+        // an infantry facing a later direction than its row's 4 frames still lets the rest load
+        Unit infantry = (Unit) canvas.battlefield.getEntityAt(3, 12);
+        java.lang.reflect.Field direction = Unit.class.getDeclaredField("direction");
+        direction.setAccessible(true);
+        direction.setInt(infantry, 5);
+        canvas.loadMap();
         for (int i = 0; i < all.length; i++) {
             assertNotNull(canvas.mapView.getSprite(all[i].getId()));
         }
+        paint(canvas);
         Image screen = paint(canvas);
         assertEquals(SAND, rgb(screen, 100, 100));
         // the construction yard at tile 2, 1
