@@ -34,7 +34,6 @@ public class ScreenTest {
         for (int i = 0; i < all.length; i++) {
             assertNotNull(canvas.mapView.getSprite(all[i].getId()));
         }
-        paint(canvas);
         Image screen = paint(canvas);
         assertEquals(SAND, rgb(screen, 100, 100));
         // the construction yard at tile 2, 1
