@@ -50,9 +50,9 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
         if (placing) {
             // The footprint is tiles times 16 px: a 2x2 building fills 32x32 at the cursor, green
             // where canPlace allows it and red otherwise.
-            int tilesX = Building.sizes[targetTile][0];
-            int tilesY = Building.sizes[targetTile][1];
-            if (battlefield.canPlace(targetTile, viewX, viewY, team, -1, true)) {
+            int tilesX = Building.sizes[placingKind][0];
+            int tilesY = Building.sizes[placingKind][1];
+            if (battlefield.canPlace(placingKind, viewX, viewY, team, -1, true)) {
                 g.setColor(0xFF00);
             } else {
                 g.setColor(0xFF0000);
@@ -98,14 +98,14 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                         removed++;
                     } else {
                         Unit unit = (Unit) selectedGroup[i];
-                        float frame = unit.getMoveProgress();
+                        float progress = unit.getMoveProgress();
                         if (unit.isMoving()) {
                             // Moving units are drawn between tiles: fromX * 16 + 16 * progress *
                             // direction. With fromX 4, progress 0.5 and direction +1, that is 64 +
                             // 8 = 72 px before the scroll is subtracted.
                             g.drawImage(Assets.cursors[2],
-                                    (int) ((unit.getFromX() << 4) + 16.0F * frame * Unit.directions[unit.getFrame()][0]) - (mapView.getScroll()[0] << 4),
-                                    (int) ((unit.getFromY() << 4) + 16.0F * frame * Unit.directions[unit.getFrame()][1]) - (mapView.getScroll()[1] << 4), 0);
+                                    (int) ((unit.getFromX() << 4) + 16.0F * progress * Unit.directions[unit.getFrame()][0]) - (mapView.getScroll()[0] << 4),
+                                    (int) ((unit.getFromY() << 4) + 16.0F * progress * Unit.directions[unit.getFrame()][1]) - (mapView.getScroll()[1] << 4), 0);
                         } else {
                             g.drawImage(Assets.cursors[2], (unit.getX() << 4) - (mapView.getScroll()[0] << 4),
                                     (unit.getY() << 4) - (mapView.getScroll()[1] << 4), 0);
@@ -140,10 +140,10 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                 // A load of 1000 fills the 32 px bar; 500 gives 16 px.
                 g.fillRect(screenWidth - 32, (font.getHeight() << 1) + 24 + 2 + 4, (int) (unit.getLoad() / 1000.0F * 32.0F), 3);
                 if (unit.isMoving()) {
-                    float frame = unit.getMoveProgress();
+                    float progress = unit.getMoveProgress();
                     g.drawImage(Assets.cursors[2],
-                            (int) ((unit.getFromX() << 4) + 16.0F * frame * Unit.directions[unit.getFrame()][0]) - (mapView.getScroll()[0] << 4),
-                            (int) ((unit.getFromY() << 4) + 16.0F * frame * Unit.directions[unit.getFrame()][1]) - (mapView.getScroll()[1] << 4), 0);
+                            (int) ((unit.getFromX() << 4) + 16.0F * progress * Unit.directions[unit.getFrame()][0]) - (mapView.getScroll()[0] << 4),
+                            (int) ((unit.getFromY() << 4) + 16.0F * progress * Unit.directions[unit.getFrame()][1]) - (mapView.getScroll()[1] << 4), 0);
                 } else {
                     g.drawImage(Assets.cursors[2], (unit.getX() << 4) - (mapView.getScroll()[0] << 4), (unit.getY() << 4) - (mapView.getScroll()[1] << 4),
                             0);
@@ -377,7 +377,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                                 // nothing. Choosing it instead switches to placement mode, and the
                                 // footprint is then drawn at the cursor.
                                 if (player.getAvailableBuildings()[menuItems[selectedKind][menuIndex]]) {
-                                    targetTile = menuItems[selectedKind][menuIndex];
+                                    placingKind = menuItems[selectedKind][menuIndex];
                                     placing = true;
                                     selectedKind = -1;
                                 }
@@ -402,8 +402,8 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                     if (placing) {
                         // If placement is refused, placing stays set and the press falls through
                         // to the checks below.
-                        if (battlefield.canPlace(targetTile, viewX, viewY, team, -1, true)) {
-                            battlefield.place(targetTile, viewX, viewY, team, -1, true);
+                        if (battlefield.canPlace(placingKind, viewX, viewY, team, -1, true)) {
+                            battlefield.place(placingKind, viewX, viewY, team, -1, true);
                             placing = false;
                             break;
                         }
@@ -642,18 +642,17 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
             // the loop, so a failure on one entity leaves all later entities without sprites.
             Enumeration elements = battlefield.entities.elements();
             while (elements.hasMoreElements()) {
-                // This 'TMPsprite' (tempSprite) is the sprite added to the MapView for the entity
-                Sprite TMPsprite = null;
+                Sprite sprite = null;
                 Entity ent = (Entity) elements.nextElement();
                 if (ent.getType() == 1) {
-                    TMPsprite = new Sprite(Assets.buildingImages[ent.getKind()][ent.getTeam()], ent.getWidth() << 4, ent.getHeight() << 4);
-                    TMPsprite.setFrameSequence(new int[]{0});
-                    TMPsprite.setFrame(0);
+                    sprite = new Sprite(Assets.buildingImages[ent.getKind()][ent.getTeam()], ent.getWidth() << 4, ent.getHeight() << 4);
+                    sprite.setFrameSequence(new int[]{0});
+                    sprite.setFrame(0);
                 }
 
                 if (ent.getType() == 0) {
-                    int refX = Assets.unitImages[ent.getKind()][ent.getTeam()].getWidth();
-                    int refY = Assets.unitImages[ent.getKind()][ent.getTeam()].getHeight();
+                    int imageWidth = Assets.unitImages[ent.getKind()][ent.getTeam()].getWidth();
+                    int imageHeight = Assets.unitImages[ent.getKind()][ent.getTeam()].getHeight();
                     Unit unit = (Unit) ent;
                     if (Unit.spriteStyles[unit.getKind()] == 0) {
                         if (unit.hasAbility(6)) {
@@ -661,28 +660,28 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                             // wide; a second row doubles them to 16 frames. The reference pixel
                             // centers a frame on its 16 px tile: a 192 px strip gives 24 px frames
                             // and an offset of (24 - 16) / 2 = 4.
-                            TMPsprite = new Sprite(Assets.unitImages[ent.getKind()][ent.getTeam()], refX / 8, refY / 2);
-                            TMPsprite.defineReferencePixel((refX / 8 - 16) / 2, (refY / 2 - 16) / 2);
-                            System.out.println(TMPsprite.getRawFrameCount());
+                            sprite = new Sprite(Assets.unitImages[ent.getKind()][ent.getTeam()], imageWidth / 8, imageHeight / 2);
+                            sprite.defineReferencePixel((imageWidth / 8 - 16) / 2, (imageHeight / 2 - 16) / 2);
+                            System.out.println(sprite.getRawFrameCount());
                             // The sequence maps direction index to raw frame: direction 0 shows
                             // raw frame 2, and so on. The second half repeats the mapping for the
                             // second row, which updateSprite reaches with frame + 8.
-                            TMPsprite.setFrameSequence(new int[]{2, 1, 0, 7, 6, 5, 4, 3, 10, 9, 8, 15, 14, 13, 12, 11});
+                            sprite.setFrameSequence(new int[]{2, 1, 0, 7, 6, 5, 4, 3, 10, 9, 8, 15, 14, 13, 12, 11});
 
                         } else {
-                            TMPsprite = new Sprite(Assets.unitImages[ent.getKind()][ent.getTeam()], refX / 8, refY);
-                            TMPsprite.defineReferencePixel((refX / 8 - 16) / 2, (refY - 16) / 2);
-                            TMPsprite.setFrameSequence(new int[]{2, 1, 0, 7, 6, 5, 4, 3});
+                            sprite = new Sprite(Assets.unitImages[ent.getKind()][ent.getTeam()], imageWidth / 8, imageHeight);
+                            sprite.defineReferencePixel((imageWidth / 8 - 16) / 2, (imageHeight - 16) / 2);
+                            sprite.setFrameSequence(new int[]{2, 1, 0, 7, 6, 5, 4, 3});
                         }
-                        TMPsprite.setFrame(ent.getFrame());
-                        TMPsprite.setRefPixelPosition(ent.getX() << 4, ent.getY() << 4);
+                        sprite.setFrame(ent.getFrame());
+                        sprite.setRefPixelPosition(ent.getX() << 4, ent.getY() << 4);
                     } else {
                         // These images hold square frames of height / 4. turretFrameSequences
                         // gives each direction its 4 frames. The frame within the row is 3 *
                         // moveProgress, so progress 0.5 picks frame 1.
-                        TMPsprite = new Sprite(Assets.unitImages[ent.getKind()][ent.getTeam()], refY / 4, refY / 4);
+                        sprite = new Sprite(Assets.unitImages[ent.getKind()][ent.getTeam()], imageHeight / 4, imageHeight / 4);
 
-                        centerSprite(TMPsprite, refY / 4);
+                        centerSprite(sprite, imageHeight / 4);
 
                         int[][] seqs = {
                             {2, 10, 18, 26},
@@ -694,14 +693,14 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                             {4, 12, 20, 28},
                             {3, 11, 19, 27}
                         };
-                        System.out.println(TMPsprite.getRawFrameCount());
-                        TMPsprite.setFrameSequence(seqs[unit.getFrame()]);
-                        TMPsprite.setFrame((int) (3 * unit.getMoveProgress()));
+                        System.out.println(sprite.getRawFrameCount());
+                        sprite.setFrameSequence(seqs[unit.getFrame()]);
+                        sprite.setFrame((int) (3 * unit.getMoveProgress()));
                     }
                 }
 
-                TMPsprite.setRefPixelPosition(ent.getX() << 4, ent.getY() << 4);
-                mapView.addSprite(TMPsprite, ent.getId(), ent.getType());
+                sprite.setRefPixelPosition(ent.getX() << 4, ent.getY() << 4);
+                mapView.addSprite(sprite, ent.getId(), ent.getType());
 
             }
 
@@ -718,7 +717,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
     private boolean selecting, groupMoving;
     private int selStartX, selStartY, selEndX, selEndY, selectedKind = -1, menuCursor = 0, menuIndex = 0;
     private boolean placing;
-    private int targetTile;
+    private int placingKind;
     public int screenWidth, screenHeight;
     private int menuScroll = 0,
             menuVisibleRows = 4;
@@ -735,14 +734,14 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
         screenGraphics.setStrokeStyle(Graphics.SOLID);
         int xpos = screenWidth / 2 - Assets.menuPanel.getWidth() / 2;
         int ypos = screenHeight / 2 - Assets.menuPanel.getHeight() / 2 + 0;
-        int info1x = xpos + Assets.menuPanel.getWidth() - Assets.infoPanel.getWidth();
+        int infoX = xpos + Assets.menuPanel.getWidth() - Assets.infoPanel.getWidth();
 
 
         // A second panel copy, one text line higher, serves as the title strip for the current
         // item's label.
         screenGraphics.drawImage(Assets.menuPanel, xpos, ypos - font.getHeight() - 3, 0);
         screenGraphics.drawImage(Assets.menuPanel, xpos, ypos, 0);
-        screenGraphics.drawImage(Assets.infoPanel, info1x, ypos, 0);
+        screenGraphics.drawImage(Assets.infoPanel, infoX, ypos, 0);
         screenGraphics.drawImage(Assets.menuHeader, xpos + 3, ypos + 2, 0);
         screenGraphics.drawImage(Assets.menuFooter, xpos + 3, ypos + Assets.menuPanel.getHeight() - Assets.menuFooter.getHeight() - 3, 0);
         screenGraphics.drawString(menuLabels[selected.getKind()][menuIndex], xpos + 3, ypos - font.getHeight() + 1, 0);
@@ -761,8 +760,8 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
 
         menuImages[0] = Assets.repairIcon;
 
-        screenGraphics.drawImage(Assets.timeIcon, info1x + 3, ypos + 3, 0);
-        screenGraphics.drawImage(Assets.priceIcon, info1x + 3, ypos + 3 + font.getHeight(), 0);
+        screenGraphics.drawImage(Assets.timeIcon, infoX + 3, ypos + 3, 0);
+        screenGraphics.drawImage(Assets.priceIcon, infoX + 3, ypos + 3 + font.getHeight(), 0);
 
         // Item 0 shows the selected building's own time and price, through drawSelectedInfo.
         if (menuIndex == 0) {
@@ -779,8 +778,8 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                     }
                     if (menuIndex != 0) {
 
-                        screenGraphics.drawString("" + Building.buildTimes[menuItems[0][menuIndex]], info1x + 10, ypos + 2, 0);
-                        screenGraphics.drawString("" + Building.prices[menuItems[0][menuIndex]], info1x + 10, ypos + font.getHeight() + 1, 0);
+                        screenGraphics.drawString("" + Building.buildTimes[menuItems[0][menuIndex]], infoX + 10, ypos + 2, 0);
+                        screenGraphics.drawString("" + Building.prices[menuItems[0][menuIndex]], infoX + 10, ypos + font.getHeight() + 1, 0);
                     }
                     for (int i = 1; i < menuItems[0].length; i++) {
                         menuImages[i] = Assets.buildingIcons[menuItems[0][i]];
@@ -793,8 +792,8 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                 try {
                     screenGraphics.setColor(0xFF00);
                     if (menuIndex != 0) {
-                        screenGraphics.drawString("" + Unit.buildTimes[menuItems[selectedKind][menuIndex]], info1x + 10, ypos + 2, 0);
-                        screenGraphics.drawString("" + Unit.prices[menuItems[selectedKind][menuIndex]], info1x + 10, ypos + font.getHeight() + 1, 0);
+                        screenGraphics.drawString("" + Unit.buildTimes[menuItems[selectedKind][menuIndex]], infoX + 10, ypos + 2, 0);
+                        screenGraphics.drawString("" + Unit.prices[menuItems[selectedKind][menuIndex]], infoX + 10, ypos + font.getHeight() + 1, 0);
 
                     }
                     for (int i = 1; i < menuItems[3].length; i++) {
@@ -807,8 +806,8 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
             case 4:
                 try {
                     if (menuIndex != 0) {
-                        screenGraphics.drawString("" + Unit.buildTimes[menuItems[selectedKind][menuIndex]], info1x + 10, ypos + 2, 0);
-                        screenGraphics.drawString("" + Unit.prices[menuItems[selectedKind][menuIndex]], info1x + 10, ypos + font.getHeight() + 1, 0);
+                        screenGraphics.drawString("" + Unit.buildTimes[menuItems[selectedKind][menuIndex]], infoX + 10, ypos + 2, 0);
+                        screenGraphics.drawString("" + Unit.prices[menuItems[selectedKind][menuIndex]], infoX + 10, ypos + font.getHeight() + 1, 0);
                     }
                     for (int i = 1; i < menuItems[selectedKind].length; i++) {
                         menuImages[i] = Assets.unitIcons[menuItems[selectedKind][i]];
@@ -820,8 +819,8 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
             case 5:
                 try {
                     if (menuIndex != 0) {
-                        screenGraphics.drawString("" + Unit.buildTimes[menuItems[selectedKind][menuIndex]], info1x + 10, ypos + 2, 0);
-                        screenGraphics.drawString("" + Unit.prices[menuItems[selectedKind][menuIndex]], info1x + 10, ypos + font.getHeight() + 1, 0);
+                        screenGraphics.drawString("" + Unit.buildTimes[menuItems[selectedKind][menuIndex]], infoX + 10, ypos + 2, 0);
+                        screenGraphics.drawString("" + Unit.prices[menuItems[selectedKind][menuIndex]], infoX + 10, ypos + font.getHeight() + 1, 0);
                     }
 
                     for (int i = 1; i < menuItems[selectedKind].length; i++) {
@@ -837,26 +836,26 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
         }
 
         try {
-            // Range of menu items to draw: menuItemLast up to (not including) menuItemFirst
-            int menuItemFirst = menuVisibleRows + menuScroll;
+            // Range of menu items to draw: menuItemStart up to (not including) menuItemEnd
+            int menuItemEnd = menuVisibleRows + menuScroll;
 
-            int menuItemLast = menuScroll;
+            int menuItemStart = menuScroll;
 
             // Example: 8 items, 4 rows and menuScroll 2 draw items 2 to 5. When the list fits in
             // the window, all items are drawn from 0.
             if (menuVisibleRows >= menuItems[selectedKind].length - menuScroll + 1) {
 
-                menuItemFirst = menuItems[selectedKind].length - 1;
+                menuItemEnd = menuItems[selectedKind].length - 1;
             }
             if (menuVisibleRows >= menuItems[selectedKind].length) {
 
-                menuItemFirst = menuItems[selectedKind].length;
-                menuItemLast = 0;
+                menuItemEnd = menuItems[selectedKind].length;
+                menuItemStart = 0;
             }
 
             int counter = 0;
 
-            for (int i = menuItemLast; i < menuItemFirst; i++) {
+            for (int i = menuItemStart; i < menuItemEnd; i++) {
                 // Row r is drawn at ypos + 35 + (r - 1) * (h + 1). With 24 px icons, visible row 0
                 // sits at ypos + 10 and each later row 25 px lower.
                 screenGraphics.drawImage(menuImages[i], xpos + 4, ypos + 35 + (counter - 1) * (menuImages[i].getHeight() + 1), 0);
@@ -908,12 +907,12 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
     private void drawSelectedInfo() {
         int xpos = screenWidth / 2 - Assets.menuPanel.getWidth() / 2;
         int ypos = screenHeight / 2 - Assets.menuPanel.getHeight() / 2 + 0;
-        int info2x = xpos + Assets.menuPanel.getWidth() - Assets.infoPanel.getWidth();
-        screenGraphics.drawImage(Assets.timeIcon, info2x + 3, ypos + 3, 0);
-        screenGraphics.drawImage(Assets.priceIcon, info2x + 3, ypos + 3 + font.getHeight(), 0);
+        int infoX = xpos + Assets.menuPanel.getWidth() - Assets.infoPanel.getWidth();
+        screenGraphics.drawImage(Assets.timeIcon, infoX + 3, ypos + 3, 0);
+        screenGraphics.drawImage(Assets.priceIcon, infoX + 3, ypos + 3 + font.getHeight(), 0);
 
-        screenGraphics.drawString("" + Building.buildTimes[selected.getKind()], info2x + 10, ypos + 2, 0);
-        screenGraphics.drawString("" + Building.prices[selected.getKind()], info2x + 10, ypos + 1 + font.getHeight(), 0);
+        screenGraphics.drawString("" + Building.buildTimes[selected.getKind()], infoX + 10, ypos + 2, 0);
+        screenGraphics.drawString("" + Building.prices[selected.getKind()], infoX + 10, ypos + 1 + font.getHeight(), 0);
     }
 
     public final void updateSprite(Entity e) {
@@ -970,12 +969,12 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                     xChange2 = 1;
                 }
 
-                int longestTMP = Math.abs(deltaX);
-                int shortestTMP = Math.abs(deltaY);
+                int longest = Math.abs(deltaX);
+                int shortest = Math.abs(deltaY);
 
-                if (!(longestTMP > shortestTMP)) {
-                    longestTMP = Math.abs(deltaY);
-                    shortestTMP = Math.abs(deltaX);
+                if (!(longest > shortest)) {
+                    longest = Math.abs(deltaY);
+                    shortest = Math.abs(deltaX);
                     if (deltaY < 0) {
                         yChange2 = -1;
                     } else if (deltaY > 0) {
@@ -983,14 +982,14 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                     }
                     xChange2 = 0;
                 }
-                int numer = longestTMP >> 1;
+                int numer = longest >> 1;
 
                 // Bresenham line from the source to the target, one point per pixel
-                for (int i = 0; i <= longestTMP; i++) {
+                for (int i = 0; i <= longest; i++) {
                     points.addElement(new int[]{px, py});
-                    numer += shortestTMP;
-                    if (numer >= longestTMP) {
-                        numer -= longestTMP;
+                    numer += shortest;
+                    if (numer >= longest) {
+                        numer -= longest;
                         px += xChange1;
                         py += yChange1;
                     } else {
@@ -1004,9 +1003,9 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                     // The path index is 16 * progress. Progress 0.25 picks point 4, which is 4 px
                     // along the longer axis from the source. An index past the last point throws
                     // and is swallowed below.
-                    int[] i = (int[]) points.elementAt((int) (16 * projectile.getProgress()));
+                    int[] point = (int[]) points.elementAt((int) (16 * projectile.getProgress()));
 
-                    sprite.setRefPixelPosition(i[0], i[1]);
+                    sprite.setRefPixelPosition(point[0], point[1]);
 
                 } catch (Exception e2) {
                     // progress past the end of the path leaves the sprite where it is
@@ -1016,7 +1015,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
             if (e.getType() == 0) {
 
                 Unit unit = (Unit) e;
-                float frame;
+                float progress;
 
                 // The ability-6 sprite uses the second frame row, offset by 8.
                 if (Unit.spriteStyles[unit.getKind()] == 0) {
@@ -1027,23 +1026,23 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                     }
 
 
-                    frame = unit.getMoveProgress();
+                    progress = unit.getMoveProgress();
 
                     if (unit.isMoving()) {
-                        sprite.setRefPixelPosition((int) ((unit.getFromX() << 4) + (frame * 16.0f * Unit.directions[unit.getFrame()][0])), (int) ((unit.getFromY() << 4) + (frame * 16.0f * Unit.directions[unit.getFrame()][1])));
+                        sprite.setRefPixelPosition((int) ((unit.getFromX() << 4) + (progress * 16.0f * Unit.directions[unit.getFrame()][0])), (int) ((unit.getFromY() << 4) + (progress * 16.0f * Unit.directions[unit.getFrame()][1])));
                     } else {
                         sprite.setRefPixelPosition(unit.getX() << 4, unit.getY() << 4);
                     }
 
                 } else {
-                    frame = unit.getMoveProgress();
+                    progress = unit.getMoveProgress();
                     sprite.setFrameSequence(turretFrameSequences[unit.getFrame()]);
                     // The frame within the direction row is 3 * progress: 0..2 while moving, and 3
                     // at progress 1.
                     sprite.setFrame((int) (3 * unit.getMoveProgress()));
 
                     if (unit.isMoving()) {
-                        sprite.setRefPixelPosition((int) ((unit.getFromX() << 4) + (frame * 16.0f * Unit.directions[unit.getFrame()][0])), (int) ((unit.getFromY() << 4) + (frame * 16.0f * Unit.directions[unit.getFrame()][1])));
+                        sprite.setRefPixelPosition((int) ((unit.getFromX() << 4) + (progress * 16.0f * Unit.directions[unit.getFrame()][0])), (int) ((unit.getFromY() << 4) + (progress * 16.0f * Unit.directions[unit.getFrame()][1])));
                     } else {
                         sprite.setRefPixelPosition(unit.getX() << 4, unit.getY() << 4);
                     }
@@ -1061,42 +1060,42 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
 
     public final void addSprite(Entity e) {
         try {
-            Sprite ent = null;
+            Sprite sprite = null;
             // If it is a building
             if (e.getType() == 1) {
                 // A new building starts with the construction image chosen by its width minus 1,
                 // covering the full footprint. updateBuildingImage later swaps in the finished
                 // image.
-                ent = new Sprite(Assets.constructionImages[Building.sizes[e.getKind()][0] - 1], Building.sizes[e.getKind()][0] << 4, Building.sizes[e.getKind()][1] << 4);
-                ent.setFrameSequence(new int[]{0});
-                ent.setFrame(0);
-                ent.setRefPixelPosition(e.getX() << 4, e.getY() << 4);
+                sprite = new Sprite(Assets.constructionImages[Building.sizes[e.getKind()][0] - 1], Building.sizes[e.getKind()][0] << 4, Building.sizes[e.getKind()][1] << 4);
+                sprite.setFrameSequence(new int[]{0});
+                sprite.setFrame(0);
+                sprite.setRefPixelPosition(e.getX() << 4, e.getY() << 4);
 
 
             }
             // If it is a unit
             if (e.getType() == 0) {
 
-                int refX = Assets.unitImages[e.getKind()][e.getTeam()].getWidth();
-                int refY = Assets.unitImages[e.getKind()][e.getTeam()].getHeight();
+                int imageWidth = Assets.unitImages[e.getKind()][e.getTeam()].getWidth();
+                int imageHeight = Assets.unitImages[e.getKind()][e.getTeam()].getHeight();
                 Unit unit = (Unit) e;
                 if (Unit.spriteStyles[unit.getKind()] == 0) {
                     if (unit.hasAbility(6)) {
-                        ent = new Sprite(Assets.unitImages[e.getKind()][e.getTeam()], refX / 8, refY / 2);
-                        ent.defineReferencePixel((refX / 8 - 16) / 2, (refY / 2 - 16) / 2);
-                        System.out.println(ent.getRawFrameCount());
-                        ent.setFrameSequence(new int[]{2, 1, 0, 7, 6, 5, 4, 3, 10, 9, 8, 15, 14, 13, 12, 11});
+                        sprite = new Sprite(Assets.unitImages[e.getKind()][e.getTeam()], imageWidth / 8, imageHeight / 2);
+                        sprite.defineReferencePixel((imageWidth / 8 - 16) / 2, (imageHeight / 2 - 16) / 2);
+                        System.out.println(sprite.getRawFrameCount());
+                        sprite.setFrameSequence(new int[]{2, 1, 0, 7, 6, 5, 4, 3, 10, 9, 8, 15, 14, 13, 12, 11});
 
                     } else {
-                        ent = new Sprite(Assets.unitImages[e.getKind()][e.getTeam()], refX / 8, refY);
-                        ent.defineReferencePixel((refX / 8 - 16) / 2, (refY - 16) / 2);
-                        ent.setFrameSequence(new int[]{2, 1, 0, 7, 6, 5, 4, 3});
+                        sprite = new Sprite(Assets.unitImages[e.getKind()][e.getTeam()], imageWidth / 8, imageHeight);
+                        sprite.defineReferencePixel((imageWidth / 8 - 16) / 2, (imageHeight - 16) / 2);
+                        sprite.setFrameSequence(new int[]{2, 1, 0, 7, 6, 5, 4, 3});
                     }
-                    ent.setRefPixelPosition(e.getX() << 4, e.getY() << 4);
+                    sprite.setRefPixelPosition(e.getX() << 4, e.getY() << 4);
                 } else {
-                    ent = new Sprite(Assets.unitImages[e.getKind()][e.getTeam()], refY / 4, refY / 4);
+                    sprite = new Sprite(Assets.unitImages[e.getKind()][e.getTeam()], imageHeight / 4, imageHeight / 4);
 
-                    centerSprite(ent, refY / 4);
+                    centerSprite(sprite, imageHeight / 4);
 
                     int[][] seqs = {
                         {2, 10, 18, 26},
@@ -1108,9 +1107,9 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                         {4, 12, 20, 28},
                         {3, 11, 19, 27}
                     };
-                    System.out.println(ent.getRawFrameCount());
-                    ent.setFrameSequence(seqs[unit.getFrame()]);
-                    ent.setFrame((int) (3 * unit.getMoveProgress()));
+                    System.out.println(sprite.getRawFrameCount());
+                    sprite.setFrameSequence(seqs[unit.getFrame()]);
+                    sprite.setFrame((int) (3 * unit.getMoveProgress()));
                 }
             }
 
@@ -1120,28 +1119,28 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                 // A square projectile image is one frame. Otherwise it is a strip of 8
                 // height-sized frames, and the reference pixel assumes width / 8 per frame.
                 if (Assets.projectileImages[projectile.getKind()].getWidth() == Assets.projectileImages[projectile.getKind()].getHeight()) {
-                    ent = new Sprite(Assets.projectileImages[projectile.getKind()]);
+                    sprite = new Sprite(Assets.projectileImages[projectile.getKind()]);
 
-                    ent.defineReferencePixel((Assets.projectileImages[projectile.getKind()].getWidth() - 16) / 2, (Assets.projectileImages[projectile.getKind()].getHeight() - 16) / 2);
-                    ent.setFrame(0);
+                    sprite.defineReferencePixel((Assets.projectileImages[projectile.getKind()].getWidth() - 16) / 2, (Assets.projectileImages[projectile.getKind()].getHeight() - 16) / 2);
+                    sprite.setFrame(0);
 
                 } else {
-                    ent = new Sprite(Assets.projectileImages[projectile.getKind()], Assets.projectileImages[projectile.getKind()].getHeight(), Assets.projectileImages[projectile.getKind()].getHeight());
+                    sprite = new Sprite(Assets.projectileImages[projectile.getKind()], Assets.projectileImages[projectile.getKind()].getHeight(), Assets.projectileImages[projectile.getKind()].getHeight());
 
                     int[] intArray = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
-                    ent.setFrameSequence(intArray);
-                    ent.setFrame(e.getFrame());
-                    ent.defineReferencePixel((Assets.projectileImages[projectile.getKind()].getWidth() / 8 - 16) / 2, (Assets.projectileImages[projectile.getKind()].getHeight() - 16) / 2);
+                    sprite.setFrameSequence(intArray);
+                    sprite.setFrame(e.getFrame());
+                    sprite.defineReferencePixel((Assets.projectileImages[projectile.getKind()].getWidth() / 8 - 16) / 2, (Assets.projectileImages[projectile.getKind()].getHeight() - 16) / 2);
 
-                    ent.setFrame(e.getFrame());
+                    sprite.setFrame(e.getFrame());
                 }
-                ent.setRefPixelPosition(projectile.getSourceX() << 4, projectile.getSourceY() << 4);
+                sprite.setRefPixelPosition(projectile.getSourceX() << 4, projectile.getSourceY() << 4);
 
 
             }
 
 
-            mapView.addSprite(ent, e.getId(), e.getType());
+            mapView.addSprite(sprite, e.getId(), e.getType());
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -1149,27 +1148,27 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
 
     public final void destroyEntity(Entity entity) {
         try {
-            Projectile e;
+            Projectile projectile;
             Sprite s;
             // Projectiles of kind 5 leave no explosion, and kind 1 leaves no crater. The explosion
             // plays all raw frames in order at the target tile.
             if (entity.getType() == 2 && entity.getKind() != 5) {
-                e = (Projectile) entity;
-                int[] intArray;
+                projectile = (Projectile) entity;
+                int[] sequence;
 
                 s = new Sprite(Assets.explosionImages[entity.getKind()], Assets.explosionImages[entity.getKind()].getHeight(), Assets.explosionImages[entity.getKind()].getHeight());
-                intArray = new int[s.getRawFrameCount()];
-                for (int i = 0; i < intArray.length; i++) {
-                    intArray[i] = i;
+                sequence = new int[s.getRawFrameCount()];
+                for (int i = 0; i < sequence.length; i++) {
+                    sequence[i] = i;
                 }
 
                 centerSprite(s, Assets.explosionImages[entity.getKind()].getHeight());
-                s.setRefPixelPosition(e.getTargetX() << 4, e.getTargetY() << 4);
-                s.setFrameSequence(intArray);
+                s.setRefPixelPosition(projectile.getTargetX() << 4, projectile.getTargetY() << 4);
+                s.setFrameSequence(sequence);
 
                 mapView.addEffect(s);
-                if (e.getKind() != 1) {
-                    mapView.addCrater(e.getTargetX(), e.getTargetY());
+                if (projectile.getKind() != 1) {
+                    mapView.addCrater(projectile.getTargetX(), projectile.getTargetY());
                 }
             }
             if (entity.getType() == 0) {
@@ -1177,9 +1176,9 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
 
                 centerSprite(s1, Assets.explosionImages[0].getHeight());
 
-                int[] intArray = new int[]{0, 1, 2, 3, 4};
+                int[] sequence = new int[]{0, 1, 2, 3, 4};
 
-                s1.setFrameSequence(intArray);
+                s1.setFrameSequence(sequence);
                 s1.setRefPixelPosition(entity.getX() << 4, entity.getY() << 4);
 
                 mapView.addEffect(s1);
@@ -1196,9 +1195,9 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
 
                             explodes[count] = s1;
 
-                            int[] intArray = new int[]{0, 1, 2, 3, 4};
+                            int[] sequence = new int[]{0, 1, 2, 3, 4};
 
-                            s1.setFrameSequence(intArray);
+                            s1.setFrameSequence(sequence);
                             centerSprite(s1, s1.getHeight());
                             s1.setRefPixelPosition(entity.getX() + k << 4, entity.getY() + j << 4);
                             mapView.addEffect(explodes[count]);
