@@ -246,9 +246,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                     if (offsetY - (scrollStep << 4) < 0) {
 
                         if (!mapView.canScroll(0, scrollStep)) {
-                            if (!mapView.canScroll(0, scrollStep)) {
-                                mapView.scrollToTop();
-                            }
+                            mapView.scrollToTop();
 
                             viewY = 0;
                             offsetY = 0;
@@ -733,7 +731,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
         }
         screenGraphics.setStrokeStyle(Graphics.SOLID);
         int xpos = screenWidth / 2 - Assets.menuPanel.getWidth() / 2;
-        int ypos = screenHeight / 2 - Assets.menuPanel.getHeight() / 2 + 0;
+        int ypos = screenHeight / 2 - Assets.menuPanel.getHeight() / 2;
         int infoX = xpos + Assets.menuPanel.getWidth() - Assets.infoPanel.getWidth();
 
 
@@ -906,7 +904,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
 
     private void drawSelectedInfo() {
         int xpos = screenWidth / 2 - Assets.menuPanel.getWidth() / 2;
-        int ypos = screenHeight / 2 - Assets.menuPanel.getHeight() / 2 + 0;
+        int ypos = screenHeight / 2 - Assets.menuPanel.getHeight() / 2;
         int infoX = xpos + Assets.menuPanel.getWidth() - Assets.infoPanel.getWidth();
         screenGraphics.drawImage(Assets.timeIcon, infoX + 3, ypos + 3, 0);
         screenGraphics.drawImage(Assets.priceIcon, infoX + 3, ypos + 3 + font.getHeight(), 0);
@@ -937,7 +935,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                 Vector points = new Vector();
 
                 int sx = projectile.getSourceX() << 4;
-                int dx = (projectile.getTargetX()) << 4;
+                int dx = projectile.getTargetX() << 4;
                 int sy = projectile.getSourceY() << 4;
                 int dy = projectile.getTargetY() << 4;
 
@@ -962,11 +960,6 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                     yChange1 = -1;
                 } else if (deltaY > 0) {
                     yChange1 = 1;
-                }
-                if (deltaX < 0) {
-                    xChange2 = -1;
-                } else if (deltaX > 0) {
-                    xChange2 = 1;
                 }
 
                 int longest = Math.abs(deltaX);
@@ -1127,9 +1120,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
                 } else {
                     sprite = new Sprite(Assets.projectileImages[projectile.getKind()], Assets.projectileImages[projectile.getKind()].getHeight(), Assets.projectileImages[projectile.getKind()].getHeight());
 
-                    int[] intArray = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
-                    sprite.setFrameSequence(intArray);
-                    sprite.setFrame(e.getFrame());
+                    sprite.setFrameSequence(new int[]{0, 1, 2, 3, 4, 5, 6, 7});
                     sprite.defineReferencePixel((Assets.projectileImages[projectile.getKind()].getWidth() / 8 - 16) / 2, (Assets.projectileImages[projectile.getKind()].getHeight() - 16) / 2);
 
                     sprite.setFrame(e.getFrame());
@@ -1176,9 +1167,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
 
                 centerSprite(s1, Assets.explosionImages[0].getHeight());
 
-                int[] sequence = new int[]{0, 1, 2, 3, 4};
-
-                s1.setFrameSequence(sequence);
+                s1.setFrameSequence(new int[]{0, 1, 2, 3, 4});
                 s1.setRefPixelPosition(entity.getX() << 4, entity.getY() << 4);
 
                 mapView.addEffect(s1);
@@ -1186,22 +1175,15 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
             if (entity.getType() == 1) {
                 try {
                     // One explosion per tile of the building
-                    Sprite[] explodes = new Sprite[entity.getWidth() * entity.getHeight()];
-                    int count = 0;
                     for (int j = 0; j < entity.getHeight(); j++) {
                         for (int k = 0; k < entity.getWidth(); k++) {
 
                             Sprite s1 = new Sprite(Assets.explosionImages[0], Assets.explosionImages[0].getWidth() / 5, Assets.explosionImages[0].getHeight());
 
-                            explodes[count] = s1;
-
-                            int[] sequence = new int[]{0, 1, 2, 3, 4};
-
-                            s1.setFrameSequence(sequence);
+                            s1.setFrameSequence(new int[]{0, 1, 2, 3, 4});
                             centerSprite(s1, s1.getHeight());
                             s1.setRefPixelPosition(entity.getX() + k << 4, entity.getY() + j << 4);
-                            mapView.addEffect(explodes[count]);
-                            count++;
+                            mapView.addEffect(s1);
                         }
                     }
                 } catch (Exception e2) {
