@@ -22,7 +22,7 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
 
     /**
      * One row per direction index 0..7, each listing that direction's 4 raw frames. The rows are
-     * chosen by unit.getFrame() in updateSprite.
+     * chosen by unit.getFrame() in loadMap, addSprite and updateSprite.
      */
     private int[][] turretFrameSequences = {{2, 10, 18, 26}, {1, 9, 17, 25}, {0, 8, 16, 24}, {7, 15, 23, 31}, {6, 14, 22, 30}, {5, 13, 21, 29}, {4, 12, 20, 28}, {3, 11, 19, 27}};
     Stats stats;
@@ -681,18 +681,8 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
 
                         centerSprite(sprite, imageHeight / 4);
 
-                        int[][] seqs = {
-                            {2, 10, 18, 26},
-                            {1, 9, 17, 25},
-                            {0, 8, 16, 24},
-                            {7, 15, 23, 31},
-                            {6, 14, 22, 30},
-                            {5, 13, 21, 29},
-                            {4, 12, 20, 28},
-                            {3, 11, 19, 27}
-                        };
                         System.out.println(sprite.getRawFrameCount());
-                        sprite.setFrameSequence(seqs[unit.getFrame()]);
+                        sprite.setFrameSequence(turretFrameSequences[unit.getFrame()]);
                         sprite.setFrame((int) (3 * unit.getMoveProgress()));
                     }
                 }
@@ -1090,18 +1080,8 @@ public final class MapCanvas extends Canvas implements ViewListener, Runnable, U
 
                     centerSprite(sprite, imageHeight / 4);
 
-                    int[][] seqs = {
-                        {2, 10, 18, 26},
-                        {1, 9, 17, 25},
-                        {0, 8, 16, 24},
-                        {7, 15, 23, 31},
-                        {6, 14, 22, 30},
-                        {5, 13, 21, 29},
-                        {4, 12, 20, 28},
-                        {3, 11, 19, 27}
-                    };
                     System.out.println(sprite.getRawFrameCount());
-                    sprite.setFrameSequence(seqs[unit.getFrame()]);
+                    sprite.setFrameSequence(turretFrameSequences[unit.getFrame()]);
                     sprite.setFrame((int) (3 * unit.getMoveProgress()));
                 }
             }
